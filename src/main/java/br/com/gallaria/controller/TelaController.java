@@ -309,7 +309,7 @@ public class TelaController implements Initializable {
     			
     			Alert alert = new Alert(AlertType.ERROR);
     			alert.setTitle("Aviso");
-    			alert.setContentText("N\u00c3\u00a3o foi encontrado o software com0com instalado na m\u00c3\u00a1quina.");
+    			alert.setContentText("N\u00e3o foi encontrado o software com0com instalado na m\u00e1quina.");
     			alert.setHeaderText("");
     			alert.showAndWait();
     			return;

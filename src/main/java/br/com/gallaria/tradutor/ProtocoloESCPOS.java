@@ -21,6 +21,7 @@ public class ProtocoloESCPOS {
 	private boolean detectadoComando10 = false;
 	private boolean detectadoComando4 = false;
 	private boolean detectadoComando1D = false;
+	private boolean detectadoComando1DStatus = false;
 	private boolean detectadoComando28 = false;
 	private boolean detectadoComando6B = false;
 	private boolean detectadoComando49 = false;
@@ -201,21 +202,21 @@ public class ProtocoloESCPOS {
 			
 			if(dados[ii] == 0x10 && !detectadoComando10) {
 				detectadoComando10 = true;
-			} else if(dados[ii] == 0x1D && !detectadoComando1D) {
-				detectadoComando1D = true;
-			} else if(detectadoComando1D && dados[ii] == (byte)0x49 && !detectadoComando49) {
+			} else if(dados[ii] == 0x1D && !detectadoComando1DStatus) {
+				detectadoComando1DStatus = true;
+			} else if(detectadoComando1DStatus && dados[ii] == (byte)0x49 && !detectadoComando49) {
 				detectadoComando49 = true;
-			} else if(detectadoComando1D && dados[ii] == (byte)0x41 && detectadoComando49) {
+			} else if(detectadoComando1DStatus && dados[ii] == (byte)0x41 && detectadoComando49) {
 				resposta= (new String("1.0")).getBytes();
-				detectadoComando1D = false;
+				detectadoComando1DStatus = false;
 				detectadoComando49 = false;
 				temResposta = true;
-			} else if(detectadoComando1D && dados[ii] == (byte)0x42 && detectadoComando49) {
+			} else if(detectadoComando1DStatus && dados[ii] == (byte)0x42 && detectadoComando49) {
 				resposta= (new String("CIS")).getBytes();
-				detectadoComando1D = false;
+				detectadoComando1DStatus = false;
 				detectadoComando49 = false;
 				temResposta = true;
-			} else if(detectadoComando1D && dados[ii] == (byte)0x43 && detectadoComando49) {
+			} else if(detectadoComando1DStatus && dados[ii] == (byte)0x43 && detectadoComando49) {
 
 				/**
 				 * 
@@ -230,12 +231,12 @@ public class ProtocoloESCPOS {
 					resposta= (new String("PR 3000")).getBytes();
 				}
 				
-				detectadoComando1D = false;
+				detectadoComando1DStatus = false;
 				detectadoComando49 = false;
 				temResposta = true;
-			} else if(detectadoComando1D && dados[ii] == (byte)0x44 && detectadoComando49) {
+			} else if(detectadoComando1DStatus && dados[ii] == (byte)0x44 && detectadoComando49) {
 				resposta= (new String("000000000001")).getBytes();
-				detectadoComando1D = false;
+				detectadoComando1DStatus = false;
 				detectadoComando49 = false;
 				temResposta = true;
 			} else if(detectadoComando10 && dados[ii] == (byte)0x04 && !detectadoComando4) {
@@ -252,7 +253,7 @@ public class ProtocoloESCPOS {
 			} else {
 				detectadoComando10 = false;
 				detectadoComando4 = false;
-				detectadoComando1D = false;
+				detectadoComando1DStatus = false;
 				detectadoComando49 = false;
 				
 			}
