@@ -63,10 +63,16 @@ public class TelaTest {
 
 	@AfterEach
 	public void encerra() throws Exception {
+		termina();
+		processos.forEach(Process::destroy);
+	}
+
+	/** Fecha a janela e encerra o programa como o JavaFX o faz (Main.stop). */
+	private void termina() throws Exception {
 		if (main != null) {
 			fx(() -> { stage.hide(); main.stop(); return null; });
+			main = null;
 		}
-		processos.forEach(Process::destroy);
 	}
 
 	static <T> T fx(Callable<T> tarefa) throws Exception {
@@ -148,7 +154,7 @@ public class TelaTest {
 		assertEquals("Desativado", salvas.getProperty("ATIVACAO"));
 		assertEquals("Ativado", salvas.getProperty("LOG_ATIVADO"));
 
-		encerra();
+		termina();
 		inicia();
 		ComboBox<String> restaurada = no("comboboxPorta");
 		CheckBox ativar = no("checkAtivar"), logRestaurado = no("ativarLog");
@@ -228,8 +234,7 @@ public class TelaTest {
 			assertTrue(fx(log::getText).contains("4c,69,6e,68,61,0a,1d,28,6b"));
 
 			// Encerrado o programa, a porta é liberada e nada mais chega à impressora.
-			encerra();
-			main = null;
+			termina();
 			long tamanho = impressora.length();
 			pdv.writeBytes(pedido, pedido.length);
 			Thread.sleep(1000);
