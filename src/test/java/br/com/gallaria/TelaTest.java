@@ -141,8 +141,13 @@ public class TelaTest {
 		assertFalse(config.exists());
 
 		ComboBox<String> porta = no("comboboxPorta");
-		CheckBox log = no("ativarLog");
-		fx(() -> { porta.getItems().add("/dev/ttyTeste"); porta.getSelectionModel().select("/dev/ttyTeste"); log.setSelected(true); return null; });
+		CheckBox monitorar = no("checkAtivar"), log = no("ativarLog");
+		// Uma porta que não abre dá o alerta de erro no lugar da confirmação.
+		fx(() -> { porta.setValue("/nao/existe"); monitorar.setSelected(true); return null; });
+		clica("buttonSalvar");
+		assertEquals("|N\u00e3o foi poss\u00edvel abrir a porta /nao/existe.", alerta());
+
+		fx(() -> { porta.getItems().add("/dev/ttyTeste"); porta.getSelectionModel().select("/dev/ttyTeste"); monitorar.setSelected(false); log.setSelected(true); return null; });
 		clica("buttonSalvar");
 		assertEquals("|Monitoramento desativado", alerta());
 
@@ -196,6 +201,10 @@ public class TelaTest {
 		assertFalse(fx(() -> porta.getItems().contains("/nao/existe")));
 		assertEquals(List.of("setupc.exe install PortName=COM3 PortName=COM4", "devcon.exe restart ROOT\\com0com"),
 				Files.readAllLines(log.toPath()));
+
+		// O mesmo par de novo: o setupc.exe recusa, e o erro aparece no lugar do sucesso.
+		clica("buttonCriarPar");
+		assertEquals("|N\u00e3o foi poss\u00edvel criar o par de portas virtuais (setupc.exe terminou com c\u00f3digo 1).", alerta());
 	}
 
 	@Test
@@ -217,8 +226,9 @@ public class TelaTest {
 		pdv.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 5000, 0);
 		try {
 			byte[] cupom = junta("Linha\n".getBytes(), comandoQR("1P0", "gallaria.com.br/qr?c=01"), comandoQR("1Q0", ""));
-			pdv.writeBytes(cupom, cupom.length);
+			// Calculado antes do envio: as duas traduções gravam o mesmo ./qrcode.bmp.
 			byte[] esperado = new ProtocoloESCPOS().traducao(cupom, (short) 0x8866, (short) 0x0100);
+			pdv.writeBytes(cupom, cupom.length);
 			for (int i = 0; i < 100 && impressora.length() < esperado.length; i++) {
 				Thread.sleep(100);
 			}

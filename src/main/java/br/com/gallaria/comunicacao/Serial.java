@@ -20,6 +20,7 @@ public class Serial {
     	try {   		
     		comPort = SerialPort.getCommPort(nome);
     		if (comPort.openPort() == false) {
+    			comPort = null;
     			return false;
     		}
     		return true;
@@ -40,13 +41,13 @@ public class Serial {
 	}
   	
     /**
-     * Shuts down the USB context, then detaches the listener and closes the port. comPort is set
+     * Detaches the listener, then shuts down the USB context and closes the port. comPort is set
      * to null, so a second call does nothing.
      */
     public void close() {
     	if (comPort != null) {
-    		serialUSB.destroyUSB();
         	comPort.removeDataListener();
+    		serialUSB.destroyUSB();
 	  		comPort.closePort();
 	  		comPort = null;
     	}

@@ -7,6 +7,8 @@ import com.fazecast.jSerialComm.SerialPort;
 import com.fazecast.jSerialComm.SerialPortDataListener;
 import com.fazecast.jSerialComm.SerialPortEvent;
 
+import javafx.application.Platform;
+
 /**
  * Bridges one serial port to a USB printer. Each batch of received bytes is translated and sent,
  * and any reply is written back to the serial port.
@@ -59,7 +61,7 @@ public class SerialUSB implements SerialPortDataListener {
 	    if (numRead > 0){
 	    	
 	    	try {
-	    		telaController.setLog(newData);
+	    		Platform.runLater(() -> telaController.setLog(newData));
 	    		
 		    	System.out.println("Procurando a impressora");
 		    	// The IDs are tried in this order, and the first one that opens wins. The device

@@ -180,7 +180,7 @@ public class USB {
         }
         
         //O buffer e direto, entao os dados sao copiados para um array.
-        byte[] dados = new byte[buffer.capacity()];
+        byte[] dados = new byte[transferred.get(0)];
         buffer.get(dados);
         
         return dados;

@@ -132,7 +132,7 @@ public class TelaController implements Initializable {
 	/**
 	 * Reinicia a observação da porta serial escolhida.
 	 */
-	private void ativaMonitoramento() {
+	private boolean ativaMonitoramento() {
 		try {
 			// Reuses one Serial. The previous port and USB context are closed before reopening,
 			// and nothing reopens while the activation box is unchecked.
@@ -143,16 +143,21 @@ public class TelaController implements Initializable {
 			}
 			
 			if (checkAtivar.isSelected()) {
-				serial.open(portaMonitorar);
+				if (serial.open(portaMonitorar) == false) {
+					throw new Exception("N\u00e3o foi poss\u00edvel abrir a porta " + portaMonitorar + ".");
+				}
 				serial.addDataListener(this);
 			}
+			return true;
 		} catch (Exception e) {
-			// A USB initialization failure raised by addDataListener is shown here as an alert.
+			// A port that does not open, or a USB initialization failure raised by
+			// addDataListener, is shown here as an alert.
 			Alert alert = new Alert(AlertType.ERROR);
 			alert.setTitle("Aviso");
 			alert.setContentText(e.getMessage());
 			alert.setHeaderText("");
 			alert.showAndWait();
+			return false;
 		}
 	}
 	
@@ -233,8 +238,11 @@ public class TelaController implements Initializable {
 	    	prop.store(fos, "Configura\u00c3\u00a7\u00c3\u00b5es salvas");
 	    	fos.close();
 	    	
-	    	// Restarts monitoring with the new settings before the confirmation alert appears.
-	    	ativaMonitoramento();
+	    	// Restarts monitoring with the new settings before the confirmation alert appears. A
+	    	// failure shows its own alert instead.
+	    	if (ativaMonitoramento() == false) {
+	    		return;
+	    	}
 	    	
 	    	//Exibe os dados informados.
 	    	alert.setHeaderText("");
@@ -332,12 +340,14 @@ public class TelaController implements Initializable {
     	
     	try {
     		String comando = arquivo.getAbsolutePath();
-    		// Both port names and the install word go to setupc.exe as a single argument. The call
-    		// blocks until the process exits.
-    		ProcessBuilder pb = new ProcessBuilder(comando, "install PortName=" + serialVirtual1.getValue() + " PortName=" + serialVirtual2.getValue());
+    		// The install word and both port names go to setupc.exe as separate arguments. The call
+    		// blocks until the process exits, and an exit code other than 0 is shown as an error.
+    		ProcessBuilder pb = new ProcessBuilder(comando, "install", "PortName=" + serialVirtual1.getValue(), "PortName=" + serialVirtual2.getValue());
     		pb.directory(diretorio);
 	    	Process p = pb.start();
-	    	p.waitFor();
+	    	if (p.waitFor() != 0) {
+	    		throw new Exception("N\u00e3o foi poss\u00edvel criar o par de portas virtuais (setupc.exe terminou com c\u00f3digo " + p.exitValue() + ").");
+	    	}
 	    	
 	    	// ProgramFiles(X86) is set only on 64-bit Windows, which selects the x64 devcon.exe.
 	    	// Both paths are relative to the working directory.

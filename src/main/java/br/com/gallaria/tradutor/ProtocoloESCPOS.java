@@ -45,7 +45,7 @@ public class ProtocoloESCPOS {
 		/**
 		 * Vendor id e id do dispositivo da PR 3000, ambos em decimal
 		 */
-		if(vendorId != 1137 && productId != 85) {
+		if(vendorId != 1137 || productId != 85) {
 			dados = comandosQRCode(dados);
 		}
 		return dados;
@@ -159,15 +159,23 @@ public class ProtocoloESCPOS {
 						detectadoComando6B = false;
 						detectadoByteBaixo = false;
 						detectadoByteAlto = false;
+					} else {
+						detectadoComando1D = false;
+						detectadoComando28 = false;
+						detectadoComando6B = false;
+						detectadoByteBaixo = false;
+						detectadoByteAlto = false;
 					}
 				}
 				
 			} else {
 
-				// The held 0x1D is written back when the sequence turns out not to be a code
-				// command.
+				// The held 0x1D, and the 0x28 after it, are written back when the sequence turns
+				// out not to be a code command.
 				if(detectadoComando1D)
 					bao.write((byte)0x1D);
+				if(detectadoComando28)
+					bao.write((byte)0x28);
 				
 				detectadoComando1D = false;
 				detectadoComando28 = false;
@@ -267,10 +275,12 @@ public class ProtocoloESCPOS {
 			hintMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
 			// Error correction level M with a 250 by 250 image; the code is read back from
 			// ./qrcode.bmp when printing.
-			hintMap.put(EncodeHintType.MARGIN, -1);
-			qrCodeWriter.createQRCode(new String(qrCode), "./qrcode.bmp", charset, hintMap, 250, 250);
+			hintMap.put(EncodeHintType.MARGIN, 0);
+			qrCodeWriter.createQRCode(new String(qrCode, charset), "./qrcode.bmp", charset, hintMap, 250, 250);
 		}catch (Exception e) {
 			e.printStackTrace(); 
+			// Without an image a later print sends nothing, rather than the previous code.
+			new File("./qrcode.bmp").delete();
 		}
 
 	}

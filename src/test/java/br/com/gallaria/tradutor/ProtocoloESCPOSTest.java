@@ -62,9 +62,7 @@ public class ProtocoloESCPOSTest {
 				PR1800_VID, PR1800_PID);
 
 		var imagem = ImageIO.read(bmp);
-		var leitura = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(imagem))),
-				Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE));
-		assertEquals(texto, leitura.getText());
+		assertEquals(texto, leQR(bmp));
 
 		// ESC 3 24, bandas de 24 pontos ESC * 33 com 250 colunas de 3 bytes e LF, ESC 3 30.
 		int bandas = (imagem.getHeight() + 23) / 24;
@@ -78,6 +76,18 @@ public class ProtocoloESCPOSTest {
 		assertEquals((byte) 0xFF, saida[i + 8]);
 		assertArrayEquals(new byte[] { 0x1B, 0x33, 30 }, Arrays.copyOfRange(saida, saida.length - depois.length - 3, saida.length - depois.length));
 		assertArrayEquals(depois, Arrays.copyOfRange(saida, saida.length - depois.length, saida.length));
+
+		// Um texto curto (QR versão 1) também vira imagem.
+		new ProtocoloESCPOS().traducao(comandoQR("1P0", "gallaria"), PR1800_VID, PR1800_PID);
+		assertEquals("gallaria", leQR(bmp));
+		// Um texto que não cabe num QR não deixa a impressão seguinte repetir o QR anterior.
+		assertArrayEquals(depois, new ProtocoloESCPOS().traducao(junta(comandoQR("1P0", "x".repeat(3000)), comandoQR("1Q0", ""), depois),
+				PR1800_VID, PR1800_PID));
+	}
+
+	private static String leQR(File bmp) throws Exception {
+		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(ImageIO.read(bmp)))),
+				Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 	}
 
 	@Test
@@ -114,7 +124,7 @@ public class ProtocoloESCPOSTest {
 	}
 
 	@Test
-	public void comandoPartidoNumGSChegaInteiro() {
+	public void comandosGSPartidosOuDesconhecidos() {
 		ProtocoloESCPOS protocolo = new ProtocoloESCPOS();
 
 		// A GS V 0: corte de papel partido entre duas leituras da serial.
@@ -123,5 +133,10 @@ public class ProtocoloESCPOSTest {
 		// Um QR partido no GS também é retirado.
 		assertArrayEquals(new byte[] { 0x42 }, protocolo.traducao(new byte[] { 0x42, 0x1D }, PR1800_VID, PR1800_PID));
 		assertNull(protocolo.traducao(Arrays.copyOfRange(comandoQR("1C", "\u0005"), 1, 8), PR1800_VID, PR1800_PID));
+		// GS ( A (teste de impressão) partido depois do GS ( também chega inteiro.
+		assertArrayEquals(new byte[] { 0x43 }, protocolo.traducao(new byte[] { 0x43, 0x1D, 0x28 }, PR1800_VID, PR1800_PID));
+		assertArrayEquals(new byte[] { 0x1D, 0x28, 0x41, 0x02, 0x00, 0x00, 0x02 }, protocolo.traducao(new byte[] { 0x41, 0x02, 0x00, 0x00, 0x02 }, PR1800_VID, PR1800_PID));
+		// Um GS ( k de outra função (PDF417) é retirado sem deixar um GS para trás.
+		assertArrayEquals("D".getBytes(), protocolo.traducao(junta(comandoQR("0A", "\u0000"), "D".getBytes()), PR1800_VID, PR1800_PID));
 	}
 }
