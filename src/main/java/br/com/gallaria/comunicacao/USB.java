@@ -115,7 +115,7 @@ public class USB {
 			
 			for (int i = 0; i < blocos; i++) {
 				System.arraycopy(bufferData, indexBloco, bloco, 0, BLOCK_SIZE);
-				indexBloco += (BLOCK_SIZE);
+				indexBloco += BLOCK_SIZE;
 				
 				final ByteBuffer buffer = ByteBuffer.allocateDirect(bloco.length);
 				buffer.put(bloco);

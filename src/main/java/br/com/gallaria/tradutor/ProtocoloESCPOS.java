@@ -75,18 +75,16 @@ public class ProtocoloESCPOS {
 			} else if(detectadoComando1D && detectadoComando28 && detectadoComando6B && !detectadoByteAlto) {
 				detectadoByteAlto = true;
 				byteAltoComando = dados[i];
-				tamanhoParametroComando = 0;
 				
 				// The length is two bytes, low byte first. For example, low 0x10 and high 0x01
 				// give 272. Values outside 0 to 4 are rebuilt from the unsigned bytes, so a low
 				// byte of 0x80 or more is not read as negative.
-				tamanhoParametroComando = (short)(byteAltoComando);
+				tamanhoParametroComando = byteAltoComando;
 				tamanhoParametroComando <<= 8;
 				tamanhoParametroComando += byteBaixoComando;
 
 				
 				if(tamanhoParametroComando > 4 || tamanhoParametroComando < 0) {
-					tamanhoParametroComando=0x0000;
 					tamanhoParametroComando = (short)((byteBaixoComando & 0xFF) + (byteAltoComando & 0xFF) * 256);
 				}
 				if(tamanhoParametroComando < 0) {
@@ -130,9 +128,7 @@ public class ProtocoloESCPOS {
 						detectadoByteAlto = false;
 						// The code data starts after the three selector bytes. Storing it only
 						// renders an image file; nothing is printed yet.
-						byte[] qrCode;
-						
-						qrCode = new byte[parametrosComando.length-3];
+						byte[] qrCode = new byte[parametrosComando.length-3];
 						System.arraycopy(parametrosComando, 3, qrCode, 0, qrCode.length);
 						
 						geraQRcode(qrCode);
@@ -173,9 +169,9 @@ public class ProtocoloESCPOS {
 				// The held 0x1D, and the 0x28 after it, are written back when the sequence turns
 				// out not to be a code command.
 				if(detectadoComando1D)
-					bao.write((byte)0x1D);
+					bao.write(0x1D);
 				if(detectadoComando28)
-					bao.write((byte)0x28);
+					bao.write(0x28);
 				
 				detectadoComando1D = false;
 				detectadoComando28 = false;
@@ -212,19 +208,19 @@ public class ProtocoloESCPOS {
 				detectadoComando10 = true;
 			} else if(dados[ii] == 0x1D && !detectadoComando1DStatus) {
 				detectadoComando1DStatus = true;
-			} else if(detectadoComando1DStatus && dados[ii] == (byte)0x49 && !detectadoComando49) {
+			} else if(detectadoComando1DStatus && dados[ii] == 0x49 && !detectadoComando49) {
 				detectadoComando49 = true;
-			} else if(detectadoComando1DStatus && dados[ii] == (byte)0x41 && detectadoComando49) {
-				resposta= (new String("1.0")).getBytes();
+			} else if(detectadoComando1DStatus && dados[ii] == 0x41 && detectadoComando49) {
+				resposta= "1.0".getBytes();
 				detectadoComando1DStatus = false;
 				detectadoComando49 = false;
 				temResposta = true;
-			} else if(detectadoComando1DStatus && dados[ii] == (byte)0x42 && detectadoComando49) {
-				resposta= (new String("CIS")).getBytes();
+			} else if(detectadoComando1DStatus && dados[ii] == 0x42 && detectadoComando49) {
+				resposta= "CIS".getBytes();
 				detectadoComando1DStatus = false;
 				detectadoComando49 = false;
 				temResposta = true;
-			} else if(detectadoComando1DStatus && dados[ii] == (byte)0x43 && detectadoComando49) {
+			} else if(detectadoComando1DStatus && dados[ii] == 0x43 && detectadoComando49) {
 
 				/**
 				 * 
@@ -232,28 +228,28 @@ public class ProtocoloESCPOS {
 				 * 
 				 */
 				if (vendorId == (short)0x8866 && productId == 0x0100) {
-					resposta= (new String("PR 1800")).getBytes();
+					resposta= "PR 1800".getBytes();
 				} else if ((vendorId == (short)0x6868 && productId == 0x0600) || (vendorId == (short)0x6868 && productId == 0x0200)) {
-					resposta= (new String("PR 700")).getBytes();
+					resposta= "PR 700".getBytes();
 				}else if(vendorId == (short)0x0471 && productId == 0x0055) {
-					resposta= (new String("PR 3000")).getBytes();
+					resposta= "PR 3000".getBytes();
 				}
 				
 				detectadoComando1DStatus = false;
 				detectadoComando49 = false;
 				temResposta = true;
-			} else if(detectadoComando1DStatus && dados[ii] == (byte)0x44 && detectadoComando49) {
-				resposta= (new String("000000000001")).getBytes();
+			} else if(detectadoComando1DStatus && dados[ii] == 0x44 && detectadoComando49) {
+				resposta= "000000000001".getBytes();
 				detectadoComando1DStatus = false;
 				detectadoComando49 = false;
 				temResposta = true;
-			} else if(detectadoComando10 && dados[ii] == (byte)0x04 && !detectadoComando4) {
+			} else if(detectadoComando10 && dados[ii] == 0x04 && !detectadoComando4) {
 				detectadoComando4 = true;
 			}  else if(detectadoComando10 && detectadoComando4) {
 				
-				if(dados[ii] == (byte)0x01 || dados[ii] == (byte)0x02 || dados[ii] == (byte)0x03 || dados[ii] == (byte)0x04) {
+				if(dados[ii] == 0x01 || dados[ii] == 0x02 || dados[ii] == 0x03 || dados[ii] == 0x04) {
 					resposta= new byte[1];
-					resposta[0] = (byte)0x12;
+					resposta[0] = 0x12;
 					temResposta = true;
 				}
 				detectadoComando10 = false;
@@ -374,7 +370,7 @@ public class ProtocoloESCPOS {
 							if (i < imageBits.length()) {
 								v = imageBits.get(i);
 							}
-							slice |= (byte) ((v ? 1 : 0) << (7 - b));
+							slice |= (v ? 1 : 0) << (7 - b);
 						}
 						imageDataLine[imageDataLineIndex + k] = slice;
 					}
